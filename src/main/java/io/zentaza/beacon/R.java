@@ -1,0 +1,6 @@
+package io.zentaza.beacon;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package io.zentaza.core;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package io.zentaza.native_font;
+
+public final class R {
+    private R() {
+    }
+}

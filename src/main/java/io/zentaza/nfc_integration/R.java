@@ -1,0 +1,6 @@
+package io.zentaza.nfc_integration;
+
+public final class R {
+    private R() {
+    }
+}

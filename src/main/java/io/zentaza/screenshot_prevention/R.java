@@ -1,0 +1,6 @@
+package io.zentaza.screenshot_prevention;
+
+public final class R {
+    private R() {
+    }
+}

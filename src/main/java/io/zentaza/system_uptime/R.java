@@ -1,0 +1,6 @@
+package io.zentaza.system_uptime;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package io.zentaza.tixsiphash.tixsiphash;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package io.zentaza.wallet_suppression;
+
+public final class R {
+    private R() {
+    }
+}
