@@ -34,7 +34,7 @@ public class ActivityPluginBinding {
     }
 
     private void onNewIntent(Intent intent) {
-        for (PluginRegistry.NewIntentListener listener : new ArrayList<>(newIntentListeners)) {
+        for (PluginRegistry.NewIntentListener listener : newIntentListeners) {
             if (listener.onNewIntent(intent)) {
                 return;
             }
