@@ -36,6 +36,7 @@ class BeaconCentral(apiKey: String, namespaceIDs:List<String>, interval: Double,
     private val proximityManager: ProximityManager
     private var isStarted = false
     private var bluetoothCentral: BluetoothCentral
+    private val handler = Handler(Looper.getMainLooper())
 
     init
     {
@@ -172,9 +173,10 @@ class BeaconCentral(apiKey: String, namespaceIDs:List<String>, interval: Double,
                 Log.w("BeaconCentral", "disconnect error", e)
             }
 
-            // Reconnects after 800 ms on the main thread. Scanning starts only inside the connect
-            // callback, once the connection is up.
-            Handler(Looper.getMainLooper()).postDelayed({
+            // Reconnects after 800 ms on the main thread, replacing a reconnect still pending.
+            // Scanning starts only inside the connect callback, once the connection is up.
+            handler.removeCallbacksAndMessages(null)
+            handler.postDelayed({
                 try
                 {
                     proximityManager.connect {
@@ -191,7 +193,9 @@ class BeaconCentral(apiKey: String, namespaceIDs:List<String>, interval: Double,
 
     private fun stopScan()
     {
-        // Without permissions this does nothing and leaves any existing connection in place.
+        // Cancels a pending reconnect. Without permissions it does nothing more and leaves any
+        // existing connection in place.
+        handler.removeCallbacksAndMessages(null)
         if (getPermission())
         {
             if (proximityManager.isConnected)
@@ -246,7 +250,8 @@ class BeaconCentral(apiKey: String, namespaceIDs:List<String>, interval: Double,
             {
                 override fun onFinish(isGranted: Boolean)
                 {
-                    if (isGranted)
+                    // A pause or stop before the answer leaves the central stopped.
+                    if (isGranted && isStarted)
                     {
                         startScan()
                     }
@@ -294,13 +299,25 @@ class BeaconCentral(apiKey: String, namespaceIDs:List<String>, interval: Double,
 
     fun applicationDidBecomeActive()
     {
-        // Runs whether or not the central is started.
-        startScan()
+        // Scans again only while started.
+        if (isStarted)
+        {
+            startScan()
+        }
     }
 
     fun applicationDidBecomeInactive()
     {
         // Runs whether or not the central is started.
         stopScan()
+    }
+
+    // Stops scanning and unregisters the Bluetooth and location receivers, for a central that is
+    // replaced or whose engine is gone.
+    fun release()
+    {
+        isStarted = false
+        stopScan()
+        bluetoothCentral.release()
     }
 }

@@ -51,7 +51,9 @@ class BeaconPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
 
     override fun onDetachedFromActivity() {}
     override fun onDetachedFromActivityForConfigChanges() {}
-    override fun onReattachedToActivityForConfigChanges(@NonNull binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(@NonNull binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
+    }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
@@ -92,7 +94,8 @@ class BeaconPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
                     bluetoothCentral = BluetoothCentral(applicationContext, this, this);
                 }
 
-                // Each "initialize" replaces beaconCentral with a new instance.
+                // Each "initialize" releases beaconCentral and replaces it with a new instance.
+                beaconCentral?.release()
                 beaconCentral = BeaconCentral(
                     apiKey,
                     namespaceIDs,
@@ -121,6 +124,11 @@ class BeaconPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
+        beaconCentral?.release()
+        beaconCentral = null
+        bluetoothCentral?.release()
+        bluetoothCentral = null
     }
 
     /**

@@ -9,13 +9,14 @@ import android.content.IntentFilter
 import android.location.LocationManager
 
 class BluetoothCentral(
-    context: Context,
+    private val context: Context,
     private val delegate: BluetoothStateChangeDelegate?,
     private val locationDelegate: BluetoothStateChangeDelegate?
 ) {
     private lateinit var bluetoothAdapter: BluetoothAdapter
     private var status: BluetoothState? = null
     private var localStatus: Boolean? = null
+    private val receivers = mutableListOf<BroadcastReceiver>()
 
 
     init {
@@ -47,7 +48,7 @@ class BluetoothCentral(
                     if (prev != status) delegate?.onBluetoothStateChange(status!!)
                 }
             }
-        }, filter)
+        }.also { receivers.add(it) }, filter)
 
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
@@ -55,11 +56,16 @@ class BluetoothCentral(
                     updateLocationState(locationManager)
                 }
             }
-        }, locationFilter)
+        }.also { receivers.add(it) }, locationFilter)
 
         // Init event
         delegate?.onBluetoothStateChange(parse(bluetoothAdapter.state))
         locationDelegate?.onLocationStateChange(localStatus)
+    }
+
+    fun release() {
+        receivers.forEach { context.unregisterReceiver(it) }
+        receivers.clear()
     }
 
     fun getBluetoothState(): BluetoothState {

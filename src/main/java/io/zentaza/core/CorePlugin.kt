@@ -60,6 +60,11 @@ class CorePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
+        // The recreated activity gets its own listener. Its launch intent was forwarded already.
+        binding.addOnNewIntentListener { intent ->
+            Deeplink.onInit(intent, channel)
+            false
+        }
     }
 
     override fun onDetachedFromActivity() {

@@ -102,6 +102,11 @@ class BeaconPluginTest {
         idle(0)
         assertEquals(listOf(mapOf("locationService" to false)), events)
         assertEquals(Reply("success", false), call("locationService"))
+
+        events.clear()
+        plugin.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(app, dart.messenger))
+        setBluetooth(BluetoothAdapter.STATE_ON)
+        assertEquals(listOf<Any?>(), events)
     }
 
     @Test
@@ -120,6 +125,11 @@ class BeaconPluginTest {
         assertEquals(listOf(gate), scanned())
         assertEquals(Reply("success", null), call("stop"))
         idle(0)
+        assertEquals(listOf<Any?>(), scanned())
+
+        call("resume")
+        call("pause")
+        idle(800)
         assertEquals(listOf<Any?>(), scanned())
     }
 
@@ -173,8 +183,15 @@ class BeaconPluginTest {
         idle(800)
         assertEquals(listOf<Any?>(), scanned())
 
-        grantPermissions()
+        // Dart pauses before Dexter's activity shows, and there the permissions are found granted.
         call("pause")
+        call("start")
+        call("pause")
+        grantPermissions()
+        Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app).nextStartedActivity).setup().destroy()
+        idle(800)
+        assertEquals(listOf<Any?>(), scanned())
+
         call("resume")
         assertNull(shadowOf(app).nextStartedActivity)
         idle(800)
@@ -182,17 +199,31 @@ class BeaconPluginTest {
     }
 
     @Test
-    fun onlyResumingTheActivityScans() {
+    fun onlyResumingTheActivityScansAndOnlyWhileStarted() {
         grantPermissions()
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         plugin.onAttachedToActivity(ActivityPluginBinding(controller.get()))
         listen()
         initialize()
+        call("start")
+        idle(800)
         controller.pause()
+        assertEquals(listOf<Any?>(), scanned())
         controller.resume()
         idle(800)
         assertEquals(listOf(gate), scanned())
-        controller.pause()
+
+        // A rotation recreates the activity, and the engine reattaches the plugin to the new one.
+        plugin.onDetachedFromActivityForConfigChanges()
+        controller.pause().stop().destroy()
+        val rotated = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(rotated.get()))
+        idle(800)
+        assertEquals(listOf(gate), scanned())
+
+        call("stop")
+        rotated.pause().resume()
+        idle(800)
         assertEquals(listOf<Any?>(), scanned())
     }
 }

@@ -119,9 +119,14 @@ class CorePluginTest {
         val controller = attachActivity(Intent(Intent.ACTION_VIEW, Uri.parse("zentaza://event/42")))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zentaza://ticket/7")))
         controller.newIntent(Intent(Intent.ACTION_MAIN))
+        // A rotation recreates the activity, and the engine reattaches the plugin to the new one.
+        plugin.onDetachedFromActivityForConfigChanges()
+        val rotated = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(rotated.get()))
+        rotated.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zentaza://seat/3")))
 
         assertEquals(
-            listOf("zentaza://event/42", "zentaza://ticket/7"),
+            listOf("zentaza://event/42", "zentaza://ticket/7", "zentaza://seat/3"),
             sent.map { (it as MethodCall).also { call -> assertEquals("deeplink.onInit", call.method) }.arguments }
         )
     }
