@@ -15,7 +15,7 @@ class BluetoothCentral(
 ) {
     private lateinit var bluetoothAdapter: BluetoothAdapter
     private var status: BluetoothState? = null
-    private var localStatus: Boolean? = null
+    private var locationStatus: Boolean? = null
     private val receivers = mutableListOf<BroadcastReceiver>()
 
 
@@ -23,7 +23,7 @@ class BluetoothCentral(
         val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-        // The first call moves localStatus from null to a Boolean, so the location delegate is
+        // The first call moves locationStatus from null to a Boolean, so the location delegate is
         // notified here as well as at the end of init.
         updateLocationState(locationManager)
 
@@ -60,7 +60,7 @@ class BluetoothCentral(
 
         // Init event
         delegate?.onBluetoothStateChange(parse(bluetoothAdapter.state))
-        locationDelegate?.onLocationStateChange(localStatus)
+        locationDelegate?.onLocationStateChange(locationStatus)
     }
 
     fun release() {
@@ -73,18 +73,18 @@ class BluetoothCentral(
     }
 
     fun getLocationState(): Boolean? {
-        return localStatus
+        return locationStatus
     }
 
     private fun updateLocationState(locationManager: LocationManager) {
         val gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         val network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-        val prev = localStatus
+        val prev = locationStatus
         // Location counts as on only when both the GPS and network providers are enabled.
-        localStatus = gps && network
+        locationStatus = gps && network
 
-        if(prev != localStatus) {
-            locationDelegate?.onLocationStateChange(localStatus)
+        if(prev != locationStatus) {
+            locationDelegate?.onLocationStateChange(locationStatus)
         }
 
     }
