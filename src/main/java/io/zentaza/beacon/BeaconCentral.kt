@@ -142,7 +142,7 @@ class BeaconCentral(apiKey: String, namespaceIDs:List<String>, interval: Double,
     }
 
     // Checks without prompting. On S and later, scan and connect must also be granted.
-    private fun getPermission(): Boolean
+    private fun hasPermissions(): Boolean
     {
         var isAllPermissionsGranted = (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED)
                 && (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED)
@@ -157,7 +157,7 @@ class BeaconCentral(apiKey: String, namespaceIDs:List<String>, interval: Double,
 
     private fun startScan()
     {
-        if (getPermission())
+        if (hasPermissions())
         {
             try
             {
@@ -196,7 +196,7 @@ class BeaconCentral(apiKey: String, namespaceIDs:List<String>, interval: Double,
         // Cancels a pending reconnect. Without permissions it does nothing more and leaves any
         // existing connection in place.
         handler.removeCallbacksAndMessages(null)
-        if (getPermission())
+        if (hasPermissions())
         {
             if (proximityManager.isConnected)
             {
